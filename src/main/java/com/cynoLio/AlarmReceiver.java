@@ -88,8 +88,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             timer = new CountDownTimer(60000, 4000) {
                 // fade the volume in during the first minute
                 public void onTick(long millisUntilFinished) {
-                    hz.setVolume(GS.getHzVolumeUp(), GS.getHzVolumeUp());
-                    mp.setVolume(GS.getMPVolumeUp(), GS.getMPVolumeUp());
+                    float volume = GS.getHzVolumeUp();
+                    hz.setVolume(volume, volume);
+                    volume = GS.getMPVolumeUp();
+                    mp.setVolume(volume, volume);
                 }
 
                 public void onFinish() {
@@ -112,8 +114,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 timer = new CountDownTimer(60000, 4000) {
                     // fade the volume out during the last minute
                     public void onTick(long millisUntilFinished) {
-                        hz.setVolume(GS.getHzVolumeDown(), GS.getHzVolumeDown());
-                        mp.setVolume(GS.getMPVolumeDown(), GS.getMPVolumeDown());
+                        float volume = GS.getHzVolumeDown();
+                        hz.setVolume(volume, volume);
+                        volume = GS.getMPVolumeDown();
+                        mp.setVolume(volume, volume);
                     }
 
                     public void onFinish() {
