@@ -1,6 +1,7 @@
 package com.cynoLio;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -68,17 +69,18 @@ public class AlarmsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private View playButton() {
+    /** Taps the row's play button and returns the latest dialog shown since. */
+    private Dialog tapPlay() {
         ListView list = activity.findViewById(R.id.titleView);
         shadowOf(list).populateItems();
-        return list.getChildAt(0).findViewById(R.id.playBTN);
+        list.getChildAt(0).findViewById(R.id.playBTN).performClick();
+        idle(0);
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Picks hour:minute in the time picker that the row's play button opens. */
     private void pick(int hour, int minute) {
-        playButton().performClick();
-        idle(0);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePickerDialog picker = (TimePickerDialog) tapPlay();
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -123,12 +125,11 @@ public class AlarmsTest {
     @Test
     public void pickedTimeSetsFiveAlarmsAndACountdown() {
         Calendar now = Calendar.getInstance();
-        playButton().performClick();
-        idle(0);
-        ShadowTimePickerDialog picker = shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog());
+        Dialog opened = tapPlay();
+        ShadowTimePickerDialog picker = shadowOf((TimePickerDialog) opened);
         int late = picker.getHourOfDay() * 60 + picker.getMinute() - now.get(Calendar.HOUR_OF_DAY) * 60 - now.get(Calendar.MINUTE);
         assertTrue(late == 0 || late == 1);
-        ShadowDialog.getLatestDialog().dismiss();
+        opened.dismiss();
 
         long picked = pickIn(2);
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
@@ -151,9 +152,7 @@ public class AlarmsTest {
         assertCountsDownTo("P1");
 
         Object shown = ShadowDialog.getLatestDialog();
-        playButton().performClick();
-        idle(0);
-        assertSame(shown, ShadowDialog.getLatestDialog());
+        assertSame(shown, tapPlay());
     }
 
     @Test
@@ -196,10 +195,9 @@ public class AlarmsTest {
         assertEquals(-1, prefs.getInt("currentPosition", 0));
         assertCountdownMode(false);
 
-        playButton().performClick();
-        idle(0);
-        assertNotSame(picker, ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        Dialog opened = tapPlay();
+        assertNotSame(picker, opened);
+        assertTrue(opened instanceof TimePickerDialog);
     }
 
     @Test
