@@ -64,8 +64,17 @@ public class AlarmReceiver extends BroadcastReceiver {
         try {
             hz = MediaPlayer.create(context, R.raw.sleep);
             hz.setLooping(true);
-            mp.setDataSource(String.valueOf(uri));
-            mp.prepare();
+            try {
+                mp.setDataSource(String.valueOf(uri));
+                mp.prepare();
+            } catch (IOException e) {
+                // A missing or unreadable alarm file gives way to the built-in sound, so the alarm
+                // still sounds and teardown stops a prepared player.
+                e.printStackTrace();
+                mp.reset();
+                mp.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.sleep));
+                mp.prepare();
+            }
             mp.setLooping(true);
             // getVolumeZero always returns 0, so both players start silent until the fade-in
             // raises them.

@@ -90,6 +90,9 @@ public class HelpClass {
 	}
 
 	public void PlayNow(File file) {
+		if (playNowPlayer != null) {
+			playNowPlayer.release();
+		}
 		playNowPlayer = new MediaPlayer();
 		Uri uri = Uri.parse(file.getAbsolutePath());
 		try {

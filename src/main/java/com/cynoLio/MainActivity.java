@@ -415,12 +415,21 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
 
 
     /**
-     * Cancels only the PendingIntents held in these fields. It then removes all stored keys, so
-     * showCountDown finds no P_5 afterwards.
+     * Cancels the five alarms. After the activity is created again the fields are empty, so the
+     * PendingIntents still set are looked up by their request codes; FLAG_NO_CREATE gives null
+     * where none exists. It then removes all stored keys, so showCountDown finds no P_5 afterwards.
      */
     public void pendingIntentControll() {
         GS.setCBRFalse();
 
+        if (pendingIntent1 == null) {
+            Intent alarmIntent = new Intent(getApplicationContext(), AlarmReceiver.class);
+            pendingIntent1 = PendingIntent.getBroadcast(getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+            pendingIntent2 = PendingIntent.getBroadcast(getApplicationContext(), 2, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+            pendingIntent3 = PendingIntent.getBroadcast(getApplicationContext(), 3, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+            pendingIntent4 = PendingIntent.getBroadcast(getApplicationContext(), 4, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+            pendingIntent5 = PendingIntent.getBroadcast(getApplicationContext(), 5, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+        }
         if (pendingIntent1 != null) {
             alarmManager.cancel(pendingIntent1);
         }

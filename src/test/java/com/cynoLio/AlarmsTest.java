@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -198,6 +199,12 @@ public class AlarmsTest {
         Dialog opened = tapPlay();
         assertNotSame(picker, opened);
         assertTrue(opened instanceof TimePickerDialog);
+
+        // A new activity instance holds none of the PendingIntents, yet its Cancel clears the alarms.
+        pickIn(2);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.cancelPlaying).performClick();
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -233,6 +240,19 @@ public class AlarmsTest {
         deliver(2, 5);
         idle(1000);
         assertEquals("Is Playing Last Time!", ((TextView) activity.findViewById(R.id.timerText)).getText().toString());
+    }
+
+    @Test
+    public void aMissingFileStillSoundsTheBuiltInSound() {
+        pickIn(2);
+        file.delete();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.getAbsolutePath()), new FileNotFoundException());
+        deliver(1, 1);
+        idle(1000);
+        assertEquals(2, players.size());
+        for (MediaPlayer player : players) {
+            assertTrue(player.isPlaying());
+        }
     }
 
     private void assertLevel(double level) {
