@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -37,7 +36,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG_FOREGROUND_SERVICE, "Start foreground service.- ON receive!!!!!");
         this.context = context;
-        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         preferences = context.getSharedPreferences("Prefs",
                 Context.MODE_PRIVATE);
         // Counts deliveries in preferences; the -1 default makes the first delivery store 0.
@@ -60,7 +58,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         // about a second through CBRtimer.
         GS.setCBRTrue();
         uri = Uri.parse(intent.getStringExtra("filename"));
-        File file = new File(uri.getPath());
         try {
             hz = MediaPlayer.create(context, R.raw.sleep);
             hz.setLooping(true);

@@ -1,7 +1,6 @@
 package com.cynoLio;
 
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
@@ -86,7 +85,7 @@ public class HelpClass {
 	public File OutPutFolder() {
 		File dir = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath());
-		return dir = new File(dir, "Aufnahme");
+		return new File(dir, "Aufnahme");
 	}
 
 	public void PlayNow(File file) {
@@ -94,9 +93,8 @@ public class HelpClass {
 			playNowPlayer.release();
 		}
 		playNowPlayer = new MediaPlayer();
-		Uri uri = Uri.parse(file.getAbsolutePath());
 		try {
-			playNowPlayer.setDataSource(String.valueOf(uri));
+			playNowPlayer.setDataSource(file.getAbsolutePath());
 			playNowPlayer.prepare();
 			playNowPlayer.start();
 		} catch (IOException e) {

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
 
         // Initialize the Mobile Ads SDK.
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
         GS = new HelpClass();
-        record = (ImageButton) findViewById(R.id.record);
+        record = findViewById(R.id.record);
         record.setImageResource(R.drawable.ic_notrecordingbutton);
         listView = findViewById(R.id.titleView);
         cancelEverythingResetApp = findViewById(R.id.cancelPlaying);
@@ -719,8 +719,6 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
-
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.listdata, parent, false);
             }
@@ -763,7 +761,6 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
                 }
             });
 
-            preferences.getInt(CURRENT_POSITION, -1);
             return convertView;
         }
 

@@ -22,10 +22,7 @@ public class TimePickerFragment extends DialogFragment {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int min = calendar.get(Calendar.MINUTE);
 
-        TimePickerDialog picker =
-                new TimePickerDialog(getActivity(), (TimePickerDialog.OnTimeSetListener) getActivity(),
-                        hour, min, DateFormat.is24HourFormat(getActivity()));
-
-        return picker;
+        return new TimePickerDialog(getActivity(), (TimePickerDialog.OnTimeSetListener) getActivity(),
+                hour, min, DateFormat.is24HourFormat(getActivity()));
     }
 }
