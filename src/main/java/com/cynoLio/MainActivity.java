@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -684,7 +686,8 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
             chronometer.setBase(SystemClock.elapsedRealtime());
             chronometer.start();
             outputFile = new File(GS.OutPutFolder(), GS.getFileName() + ".wav");
-            rawav = new RecordAudioWAV(true, 1, 44100, 3, 2);
+            rawav = new RecordAudioWAV(true, MediaRecorder.AudioSource.MIC, 44100,
+                    AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
             rawav.setOutputFile(outputFile.getAbsolutePath());
         }
 
