@@ -39,19 +39,19 @@ public class AlarmReceiver extends BroadcastReceiver {
         preferences = context.getSharedPreferences("Prefs",
                 Context.MODE_PRIVATE);
         // Counts deliveries in preferences; the -1 default makes the first delivery store 0.
-        int pendingIntent = preferences.getInt(PENDING_INTENT, -1);
-        preferences.edit().putInt(PENDING_INTENT, pendingIntent + 1).apply();
+        int alarmIndex = preferences.getInt(PENDING_INTENT, -1);
+        preferences.edit().putInt(PENDING_INTENT, alarmIndex + 1).apply();
         mp = new MediaPlayer();
         // Keeps the CPU awake while the file plays with the screen off.
         mp.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
         GS = new HelpClass();
 
         if (intent != null) {
-            startThisForegroundService(intent);
+            startPlayback(intent);
         }
     }
 
-    private void startThisForegroundService(Intent intent) {
+    private void startPlayback(Intent intent) {
 
 
         // The flag is static in HelpClass, so clearing it from anywhere stops this playback within

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
      * button may open the time picker.
      */
     int currentPosition = -1;
-    public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+    public static final int MY_PERMISSIONS_REQUEST_RECORD = 100;
     private String[] files;
     private static CustomFileAdapter cda;
     /**
@@ -522,13 +522,13 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
 
     private void requestPermission() {
         ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE, RECORD_AUDIO},
-                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                MY_PERMISSIONS_REQUEST_RECORD);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+            case MY_PERMISSIONS_REQUEST_RECORD:
                 if (grantResults.length > 0) {
 
                     // grantResults follows the order of the array passed in requestPermissions:
@@ -582,25 +582,25 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
     }
 
     public void renameDelete(File file) {
-        View viewInflater = getLayoutInflater().inflate(R.layout.renamedelete, null);
-        saveBTN = viewInflater.findViewById(R.id.saveBTN);
-        cancelDialogShow = viewInflater.findViewById(R.id.cancelBTN);
-        deleteBTN = viewInflater.findViewById(R.id.deleteBTN);
-        renameTEXT = viewInflater.findViewById(R.id.newName);
-        playNowDialogShow = viewInflater.findViewById(R.id.playCurrentSong);
-        final AlertDialog.Builder showView = new AlertDialog.Builder(this);
+        View dialogView = getLayoutInflater().inflate(R.layout.renamedelete, null);
+        saveBTN = dialogView.findViewById(R.id.saveBTN);
+        cancelDialogShow = dialogView.findViewById(R.id.cancelBTN);
+        deleteBTN = dialogView.findViewById(R.id.deleteBTN);
+        renameTEXT = dialogView.findViewById(R.id.newName);
+        playNowDialogShow = dialogView.findViewById(R.id.playCurrentSong);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        showView.setView(viewInflater);
-        showView.setTitle("Edit Your Audio");
-        showView.setMessage("Rename or Delete the Audiofile");
+        builder.setView(dialogView);
+        builder.setTitle("Edit Your Audio");
+        builder.setMessage("Rename or Delete the Audiofile");
 
-        final AlertDialog showViewtest = showView.create();
+        final AlertDialog editDialog = builder.create();
 
         // Strips the last four characters, the ".wav" extension, since the list holds only such
         // files.
         renameTEXT.setText(file.getName().substring(0, file.getName().length() - 4)); // Nur WAV Dateien
 
-        showViewtest.show();
+        editDialog.show();
 
         saveBTN.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
                     File rename = new File(OutDirNew, renameTEXT.getText() + ".wav");
 
                     file.renameTo(rename);
-                    showViewtest.dismiss();
+                    editDialog.dismiss();
                     updateList();
 
                 }
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
             @Override
             public void onClick(View v) {
                 file.delete();
-                showViewtest.dismiss();
+                editDialog.dismiss();
                 updateList();
 
 
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
         cancelDialogShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showViewtest.dismiss();// Cancel Function
+                editDialog.dismiss();// Cancel Function
                 // Just dismiss
             }
         });
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
             }
         });
         // However the dialog closes, any preview started from it is stopped.
-        showViewtest.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        editDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 GS.PlayNowReset();
