@@ -43,6 +43,7 @@ public class RecordAudioWAV {
     }
 
     public void prepare() {
+        int frameSize = channels * bitsPerSample / 8;
         try {
             file = new RandomAccessFile(outputFile, "rw");
             file.setLength(0);
@@ -54,17 +55,16 @@ public class RecordAudioWAV {
             file.writeShort(Short.reverseBytes((short) 1)); // PCM
             file.writeShort(Short.reverseBytes(channels));
             file.writeInt(Integer.reverseBytes(sampleRate));
-            file.writeInt(Integer.reverseBytes(sampleRate * channels * bitsPerSample / 8));
-            file.writeShort(Short.reverseBytes((short) (channels * bitsPerSample / 8)));
+            file.writeInt(Integer.reverseBytes(sampleRate * frameSize));
+            file.writeShort(Short.reverseBytes((short) frameSize));
             file.writeShort(Short.reverseBytes(bitsPerSample));
             file.writeBytes("data");
             file.writeInt(0); // data size, written in stop()
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        // The buffer holds whole frames, or AudioRecord refuses it.
-        int frameSize = channels * bitsPerSample / 8;
         int size = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+        // The buffer holds whole frames, or AudioRecord refuses it.
         size = (size + frameSize - 1) / frameSize * frameSize;
         buffer = new byte[size];
         audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, size);
